@@ -1,0 +1,28 @@
+import javax.microedition.lcdui.TextField;
+
+public class FS
+{
+
+public static int Lj(String label, String text, int maxSize, int constraints)
+{
+	return FW.F.append(new TextField(label, text, maxSize, constraints));
+}
+
+public static String ja(int id)
+{
+	try
+	{
+		return ((TextField) FW.F.get(id)).getString();
+	}
+	catch(Exception e)
+	{
+		// mainform() asks before its form exists, or while FW.F is another screen.
+		return "";
+	}
+}
+
+public static void ja(int id, String text)
+{
+	((TextField) FW.F.get(id)).setString(text);
+}
+}
