@@ -83,10 +83,8 @@ public static void mainform() throws Exception
 
 	FW.F = new Form(new String());
 	FW.F.setCommandListener(FW.fw);
-	Display.getDisplay(FW.fw).setCurrent(FW.F);
 	FW.CD = FW.F;
 
-	Display.getDisplay(FW.fw).setCurrent(FW.F);
 	FW.CD = FW.F;
 	logo = Image.createImage("/logo.png");
 	id_static = FW.F.append(logo);
@@ -114,6 +112,8 @@ public static void mainform() throws Exception
 	FW.CD.addCommand(cmd_about);
 	cmd_exit = new Command("Выход", Command.SCREEN, 8);
 	FW.CD.addCommand(cmd_exit);
+	// Shown once filled: MicroEmulator focuses no field added to a form already shown.
+	Display.getDisplay(FW.fw).setCurrent(FW.F);
 }
 
 public static void options() throws Exception
@@ -132,10 +132,8 @@ cenasms = new String();
 
 FW.F = new Form(mn);
 FW.F.setCommandListener(FW.fw);
-Display.getDisplay(FW.fw).setCurrent(FW.F);
 FW.CD = FW.F;
 
-Display.getDisplay(FW.fw).setCurrent(FW.F);
 FW.CD = FW.F;
 
 id_static = FW.F.append("Настройки:");
@@ -160,6 +158,8 @@ id_mail = FS.Lj("\u0415-mail, который будет писаться вна�
 id_cenamb = FS.Lj("Цена 1мб. траффика, р.:", cenamb, 20, TextField.NUMERIC);
 id_cenasms = FS.Lj("Цена 1 смс, р.:", cenasms, 20, TextField.NUMERIC);
 
+// Shown once filled, as mainform() is.
+Display.getDisplay(FW.fw).setCurrent(FW.F);
 }
 
 public static void R() throws Exception
@@ -217,9 +217,13 @@ leave = 0;
 // poll the last command chosen by the user
 do
 {
-	 // Clearing FW.LC right after reading it means each command choice is handled once.
+	 // Clearing FW.LC once a command is read means each command choice is handled once; it is
+	 // left alone while empty, so that a choice made between the read and the clear is not lost.
 	 AB = FW.LC;
-	FW.LC = null;
+	if (AB != null)
+	{
+		FW.LC = null;
+	}
 	clicked = AB;
 	if (clicked == cmd_snd)
 	{
