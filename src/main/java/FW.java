@@ -34,7 +34,7 @@ public void destroyApp(boolean unconditional)
 	notifyDestroyed();
 }
 
-public void commandAction(Command c, Displayable d)
+public synchronized void commandAction(Command c, Displayable d)
 {
 	LC = c;
 }

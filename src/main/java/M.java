@@ -217,11 +217,11 @@ leave = 0;
 // poll the last command chosen by the user
 do
 {
-	 // Clearing FW.LC once a command is read means each command choice is handled once; it is
-	 // left alone while empty, so that a choice made between the read and the clear is not lost.
-	 AB = FW.LC;
-	if (AB != null)
+	 // FW.LC is read and cleared under FW's lock, so each command choice is handled once and none
+	 // chosen between the read and the clear is lost.
+	synchronized (FW.fw)
 	{
+		AB = FW.LC;
 		FW.LC = null;
 	}
 	clicked = AB;
