@@ -51,11 +51,13 @@ public void run()
 {
 	try
 	{
-		// Any exception ends the loop silently, and then destroyApp is not called.
 		R();
 	}
 	catch(Exception e)
 	{
+		// An exception ends the loop: it is reported and the MIDlet destroyed, not left frozen.
+		e.printStackTrace();
+		FW.fw.destroyApp(true);
 	}
 }
 
