@@ -12,7 +12,7 @@ public class FW extends MIDlet implements CommandListener
 	public static Form F;
 	public static Displayable CD;
 	public static Alert A;
-	public static volatile Command LC;
+	public static Command LC;
 
 public void startApp()
 {
