@@ -10,15 +10,7 @@ public static int Lj(String label, String text, int maxSize, int constraints)
 
 public static String ja(int id)
 {
-	try
-	{
-		return ((TextField) FW.F.get(id)).getString();
-	}
-	catch(Exception e)
-	{
-		// mainform() asks before its form exists, or while FW.F is another screen.
-		return "";
-	}
+	return ((TextField) FW.F.get(id)).getString();
 }
 
 public static void ja(int id, String text)

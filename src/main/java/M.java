@@ -75,13 +75,8 @@ public void keyReleased(int keyCode)
 
 public static void mainform() throws Exception
 {
-	String mn;
-	String tmp1;
 	Image logo;
 	Image banner;
-	mn = new String();
-	tmp1 = FS.ja(id_number);
-	mn = new String(tmp1);
 
 	FW.F = new Form(new String());
 	FW.F.setCommandListener(FW.fw);
@@ -91,11 +86,7 @@ public static void mainform() throws Exception
 	logo = Image.createImage("/logo.png");
 	id_static = FW.F.append(logo);
 	// A CR LF text item puts a line break between the logo and the input fields.
-	tmp1 = String.valueOf(((char) 13 ));
-	mn = new String(tmp1);
-	tmp1 = String.valueOf(((char) 10 ));
-	mn = mn.concat(tmp1);
-	id_static = FW.F.append(mn);
+	id_static = FW.F.append("\r\n");
 	id_number = FS.Lj("Номер адресата:", "", 20, TextField.PHONENUMBER);
 	id_text   = FS.Lj("Сообщение:", "", 200, TextField.ANY);
 	banner = Image.createImage("/banner.png");
@@ -121,13 +112,11 @@ public static void mainform() throws Exception
 public static void options() throws Exception
 {
 String mn;
-String tmp1;
 String mail;
 String cenamb;
 String cenasms;
 
 mn = new String();
-tmp1 = new String();
 mail = new String();
 cenamb = new String();
 cenasms = new String();
@@ -140,20 +129,17 @@ FW.CD = FW.F;
 
 id_static = FW.F.append("Настройки:");
 
-tmp1 = funcs.readinfo("mail");
-mail = new String(tmp1);
-tmp1 = funcs.readinfo("cenasms");
-cenasms = new String(tmp1);
+mail = funcs.readinfo("mail");
+cenasms = funcs.readinfo("cenasms");
 // An empty stored price falls back to 1 for an SMS and 8 for a megabyte.
 if ("".compareTo(cenasms) == 0)
 {
-	cenasms = String.valueOf(((char) '1' ));
+	cenasms = "1";
 }
-tmp1 = funcs.readinfo("cenamb");
-cenamb = new String(tmp1);
+cenamb = funcs.readinfo("cenamb");
 if ("".compareTo(cenamb) == 0)
 {
-	cenamb = String.valueOf(((char) '8' ));
+	cenamb = "8";
 }
 
 id_mail = FS.Lj("\u0415-mail, который будет писаться вначале пришедшей смс:", mail, 20, TextField.EMAILADDR);
@@ -166,8 +152,6 @@ Display.getDisplay(FW.fw).setCurrent(FW.F);
 
 public static void R() throws Exception
 {
-Command AB;
-
 RNG = new Random();
 IC = new int[25];
 KC = 0;
@@ -201,7 +185,6 @@ mymail = new String();
 sess = new String();
 
 sess = funcs.readinfo("sessid");
-sess = new String(sess);
 if ("".compareTo(sess) == 0)
 {
 	RNG = new Random();
@@ -223,10 +206,9 @@ do
 	 // chosen between the read and the clear is lost.
 	synchronized (FW.fw)
 	{
-		AB = FW.LC;
+		clicked = FW.LC;
 		FW.LC = null;
 	}
-	clicked = AB;
 	if (clicked == cmd_snd)
 	{
 		if ("".compareTo(FS.ja(id_text)) == 0)
@@ -244,7 +226,6 @@ do
 		else
 		{
 			mymail = funcs.readinfo("mail");
-			mymail = new String(mymail);
 			if(funcs.sendmessage(FS.ja(id_number), mymail, FS.ja(id_text), sess) != -1)
 			{
 				// The text field is cleared only when sendmessage did not return -1, so a failed
