@@ -87,8 +87,8 @@ public static void mainform() throws Exception
 	id_static = FW.F.append(logo);
 	// A CR LF text item puts a line break between the logo and the input fields.
 	id_static = FW.F.append("\r\n");
-	id_number = FS.Lj("Номер адресата:", "", 20, TextField.PHONENUMBER);
-	id_text   = FS.Lj("Сообщение:", "", 200, TextField.ANY);
+	id_number = FS.addfield("Номер адресата:", "", 20, TextField.PHONENUMBER);
+	id_text   = FS.addfield("Сообщение:", "", 200, TextField.ANY);
 	banner = Image.createImage("/banner.png");
 	id_static = FW.F.append(banner);
 	cmd_snd = new Command("Отправить", Command.OK, 1);
@@ -142,9 +142,9 @@ if ("".compareTo(cenamb) == 0)
 	cenamb = "8";
 }
 
-id_mail = FS.Lj("\u0415-mail, который будет писаться вначале пришедшей смс:", mail, 20, TextField.EMAILADDR);
-id_cenamb = FS.Lj("Цена 1мб. траффика, р.:", cenamb, 20, TextField.NUMERIC);
-id_cenasms = FS.Lj("Цена 1 смс, р.:", cenasms, 20, TextField.NUMERIC);
+id_mail = FS.addfield("\u0415-mail, который будет писаться вначале пришедшей смс:", mail, 20, TextField.EMAILADDR);
+id_cenamb = FS.addfield("Цена 1мб. траффика, р.:", cenamb, 20, TextField.NUMERIC);
+id_cenasms = FS.addfield("Цена 1 смс, р.:", cenasms, 20, TextField.NUMERIC);
 
 // Shown once filled, as mainform() is.
 Display.getDisplay(FW.fw).setCurrent(FW.F);
@@ -211,7 +211,7 @@ do
 	}
 	if (clicked == cmd_snd)
 	{
-		if ("".compareTo(FS.ja(id_text)) == 0)
+		if ("".compareTo(FS.fieldtext(id_text)) == 0)
 		{
 			FW.A = new Alert("Ошибка", "Пустое поле сообщения!", Image.createImage("/alert.png"), AlertType.INFO);
 			Display.getDisplay(FW.fw).setCurrent(FW.A);
@@ -226,11 +226,11 @@ do
 		else
 		{
 			mymail = funcs.readinfo("mail");
-			if(funcs.sendmessage(FS.ja(id_number), mymail, FS.ja(id_text), sess) != -1)
+			if(funcs.sendmessage(FS.fieldtext(id_number), mymail, FS.fieldtext(id_text), sess) != -1)
 			{
 				// The text field is cleared only when sendmessage did not return -1, so a failed
 				// message stays in place for another try.
-				FS.ja(id_text, "");
+				FS.fieldtext(id_text, "");
 			}
 		}
 	}
@@ -281,9 +281,9 @@ do
 			{
 				// The ids point at fields on the options form, so they must be read before
 				// mainform() replaces that form.
-				funcs.writeinfo("mail", FS.ja(id_mail));
-				funcs.writeinfo("cenamb", FS.ja(id_cenamb));
-				funcs.writeinfo("cenasms", FS.ja(id_cenasms));
+				funcs.writeinfo("mail", FS.fieldtext(id_mail));
+				funcs.writeinfo("cenamb", FS.fieldtext(id_cenamb));
+				funcs.writeinfo("cenasms", FS.fieldtext(id_cenasms));
 				mainform();
 			}
 		else
