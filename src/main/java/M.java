@@ -82,7 +82,6 @@ public static void mainform() throws Exception
 	FW.F.setCommandListener(FW.fw);
 	FW.CD = FW.F;
 
-	FW.CD = FW.F;
 	logo = Image.createImage("/logo.png");
 	id_static = FW.F.append(logo);
 	// A CR LF text item puts a line break between the logo and the input fields.
@@ -123,8 +122,6 @@ cenasms = new String();
 
 FW.F = new Form(mn);
 FW.F.setCommandListener(FW.fw);
-FW.CD = FW.F;
-
 FW.CD = FW.F;
 
 id_static = FW.F.append("Настройки:");
